@@ -1,5 +1,8 @@
 package com.zalvefen.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
@@ -18,6 +21,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -39,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.zalvefen.app.data.SettingsStore
 import com.zalvefen.app.ui.ApiScreen
 import com.zalvefen.app.ui.GlassBackground
 import com.zalvefen.app.ui.HomeScreen
@@ -48,6 +53,14 @@ import com.zalvefen.app.ui.muted
 import com.zalvefen.app.ui.sage
 import com.zalvefen.app.ui.softInk
 import com.zalvefen.app.util.SystemStatus
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        SettingsStore.init(this)
+        setContent { MaterialTheme { MilkyRoot() } }
+    }
+}
 
 @Composable
 fun MilkyRoot() {
@@ -89,11 +102,11 @@ fun MilkyRoot() {
                         accessibility = accessibility,
                         overlay = overlay,
                         battery = battery,
-                        onSetupApi = { tab = 1 },
-                        onOpenPrompt = { tab = 2 }
+                        onGoApi = { tab = 1 },
+                        onGoPrompts = { tab = 2 }
                     )
-                    1 -> ApiScreen(onBack = { tab = 0 })
-                    2 -> PromptScreen(onBack = { tab = 0 })
+                    1 -> ApiScreen(onGoHome = { tab = 0 })
+                    2 -> PromptScreen(onGoHome = { tab = 0 })
                     else -> LogScreen()
                 }
             }

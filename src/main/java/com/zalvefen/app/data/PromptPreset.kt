@@ -8,5 +8,6 @@ data class PromptPreset(
     val name: String,
     val hint: String,
     val prompt: String,
-    val builtin: Boolean = false
+    val builtin: Boolean = false,
+    val order: Int = 0
 )

@@ -112,6 +112,17 @@ object SettingsStore {
         persist()
     }
 
+    /**
+     * Back to the defaults: the built-in presets only, no extra instruction and "general" active.
+     */
+    fun resetAll() {
+        presets.clear()
+        presets.addAll(defaultPresets())
+        extraInstruction = ""
+        activePresetId = "general"
+        persist()
+    }
+
     private fun loadPresets(): List<PromptPreset> {
         val raw = sp.getString("presets", null) ?: return defaultPresets()
         return runCatching {

@@ -83,13 +83,13 @@ fun ApiScreen(onGoHome: () -> Unit) {
                     // Base URL
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("Base URL", fontSize = 12.sp, color = Color.White.copy(alpha = 0.82f))
-                        // Each keystroke goes straight to the store through its setter, and
+                        // Each keystroke goes straight to the store's property, and
                         // clearing saved puts the save button back to its unsaved label until it
                         // is pressed again. The other two fields follow the same rule.
                         OutlinedTextField(
                             value = SettingsStore.baseUrl,
                             onValueChange = {
-                                SettingsStore.setBaseUrl(it)
+                                SettingsStore.baseUrl = it
                                 saved = false
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -105,7 +105,7 @@ fun ApiScreen(onGoHome: () -> Unit) {
                         OutlinedTextField(
                             value = SettingsStore.apiKey,
                             onValueChange = {
-                                SettingsStore.setApiKey(it)
+                                SettingsStore.apiKey = it
                                 saved = false
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -130,7 +130,7 @@ fun ApiScreen(onGoHome: () -> Unit) {
                         OutlinedTextField(
                             value = SettingsStore.model,
                             onValueChange = {
-                                SettingsStore.setModel(it)
+                                SettingsStore.model = it
                                 saved = false
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -140,10 +140,10 @@ fun ApiScreen(onGoHome: () -> Unit) {
                     }
                     // Actions
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        SmallPillButton(if (testing) "测试中..." else if (saved) "API 已保存 ✓" else "保存 API",
+                        GhostButton(if (testing) "测试中..." else if (saved) "API 已保存 ✓" else "保存 API",
                             onClick = { SettingsStore.persist(); saved = true; testResult = null })
                         Spacer(Modifier.width(8.dp))
-                        SmallPillButton(if (testing) "测试中..." else "测试连接",
+                        GhostButton(if (testing) "测试中..." else "测试连接",
                             onClick = {
                                 testing = true; testResult = null
                                 scope.launch {
@@ -151,7 +151,7 @@ fun ApiScreen(onGoHome: () -> Unit) {
                                     // the screen leaves composition, the coroutine is cancelled,
                                     // and the flag updates after the call may never run. The call
                                     // yields a success flag and the detail text to show.
-                                    val (ok, detail) = testProviderSync()
+                                    val (ok, detail) = ChatApi.testConnection()
                                     // Clearing saved here means a finished test always returns the
                                     // save button to its plain label, even if the settings were
                                     // saved just before.
@@ -184,8 +184,8 @@ fun ApiScreen(onGoHome: () -> Unit) {
                             // A pick replaces the base URL and model and persists them at once.
                             // The API key is left unchanged. saved stays false because the
                             // confirmation label belongs to the save button alone.
-                            SmallPillButton("使用", onClick = {
-                                SettingsStore.setBaseUrl(p.baseUrl); SettingsStore.setModel(p.model)
+                            GhostButton("使用", onClick = {
+                                SettingsStore.baseUrl = p.baseUrl; SettingsStore.model = p.model
                                 SettingsStore.persist(); saved = false; testResult = null
                             })
                         }
@@ -210,4 +210,4 @@ fun ApiScreen(onGoHome: () -> Unit) {
  * A quick-select preset. Only baseUrl and model are copied into the settings; name is used only
  * for display.
  */
-private data class Provider(val name: String, val baseUrl: String, val model: String)
+internal data class Provider(val name: String, val baseUrl: String, val model: String)

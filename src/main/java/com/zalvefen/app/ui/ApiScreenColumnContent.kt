@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Edits write straight into SettingsStore but only flip saved to false. Nothing is persisted until
- * the save button calls SettingsStore.save().
+ * the save button calls SettingsStore.persist().
  */
 @Composable
 internal fun ColumnScope.ApiScreenColumnContent(
@@ -134,7 +134,7 @@ internal fun ColumnScope.ApiScreenColumnContent(
         PrimaryButton(
             text = if (saved.value) "已保存" else "保存配置",
             onClick = {
-                SettingsStore.save()
+                SettingsStore.persist()
                 saved.value = true
             },
             modifier = Modifier.weight(1f),

@@ -3,7 +3,7 @@ package com.zalvefen.app.ui
 import com.zalvefen.app.data.RunLog
 
 /** 清空运行日志（无捕获）。 */
-private object ClearLogsAction : () -> Unit {
+internal object ClearLogsAction : () -> Unit {
     /**
      * A stateless singleton, so every caller can share one instance without capturing anything.
      */

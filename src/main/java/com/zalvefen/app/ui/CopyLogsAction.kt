@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.zalvefen.app.data.LogEntry
 
 /** 复制当前全部日志。 */
-private class CopyLogsAction(
+internal class CopyLogsAction(
     private val context: Context,
     private val logs: State<List<LogEntry>>,
 ) : () -> Unit {

@@ -1,5 +1,6 @@
 package com.zalvefen.app.ui
 
+import android.content.Context
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -40,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalvefen.app.data.PromptPreset
 import com.zalvefen.app.data.SettingsStore
 import com.zalvefen.app.service.AutomationController
 import kotlinx.coroutines.delay
@@ -47,7 +50,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun HomeScreen(accessibility: Boolean, overlay: Boolean, battery: Boolean, onGoApi: () -> Unit, onGoPrompts: () -> Unit) {
     val context = LocalContext.current
-    val state by AutomationController.state.collectAsState()
+    val runState = AutomationController.state.collectAsState()
+    val state by runState
     val configured = SettingsStore.isConfigured()
     val preset = SettingsStore.currentPreset()
     val showGuide = remember { mutableStateOf(false) }
@@ -67,8 +71,8 @@ fun HomeScreen(accessibility: Boolean, overlay: Boolean, battery: Boolean, onGoA
     val elapsed = remember(tick.longValue, state.running, state.step, state.finishedAt) { AutomationController.elapsedText() }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 18.dp, top = 8.dp, end = 18.dp, bottom = 22.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item { HomeScreenHeader(state) }
-        item { HomeScreenStatus(configured, state, elapsed, onGoPrompts, onGoApi, context) }
+        item { HomeScreenBrandItem(runState)(this) }
+        item { HomeScreenGlassCardItem(configured, runState, elapsed, onGoPrompts, onGoApi, context)(this) }
         item { HomeScreenChecklist(accessibility, overlay, battery, context) }
         item { HomeScreenPreset(preset, onGoPrompts) }
         item { HomeScreenBatteryTip(battery, context, showGuide) }
@@ -115,7 +119,7 @@ private fun GuideStep(index: String, text: String) {
 }
 
 @Composable
-private fun PulseOrb(running: Boolean) {
+internal fun PulseOrb(running: Boolean) {
     val infinite = rememberInfiniteTransition(label = "orb")
     // The scale swings between 0.88 and 1.1 over 1900ms each way, so the halo's radius moves
     // between 34.32dp and 42.9dp when r is 39dp.
@@ -135,5 +139,71 @@ private fun PulseOrb(running: Boolean) {
             drawCircle(brush = Brush.linearGradient(listOf(sage, sageDeep)), radius = r * 0.37f)
         }
         SparkleIcon(Modifier.size(22.dp), Color.White)
+    }
+}
+
+@Composable
+private fun HomeScreenChecklist(accessibility: Boolean, overlay: Boolean, battery: Boolean, context: Context) {
+    GlassCard(padding = 18.dp) {
+        SectionLabel("运行前检查")
+        CheckRow("无障碍服务", "用于截屏、点击、滑动和输入文字", accessibility, if (accessibility) "已开启" else "去开启", HomeScreenAccessibilityAction(context))
+        CheckRow("悬浮窗权限", "运行时在屏幕上显示当前状态", overlay, if (overlay) "已授权" else "去授权", HomeScreenOverlayAction(context))
+        CheckRow("忽略电池优化", "避免切到后台后运行被系统中断", battery, if (battery) "已忽略" else "去设置", HomeScreenBatteryAction(context))
+    }
+}
+
+@Composable
+private fun HomeScreenPreset(preset: PromptPreset, onGoPrompts: () -> Unit) {
+    GlassCard(padding = 18.dp) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                SectionLabel("当前方案")
+                Text(preset.name, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
+                Text(preset.hint, color = muted, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
+            }
+            TextLink("切换方案", onGoPrompts)
+        }
+    }
+}
+
+@Composable
+private fun HomeScreenBatteryTip(battery: Boolean, context: Context, showGuide: MutableState<Boolean>) {
+    // Nothing to show once the system already ignores battery optimisation for this app.
+    if (battery) return
+    GlassCard(padding = 16.dp, fillPrimary = false) {
+        Text("后台可能被系统清理", color = ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
+        Text("部分手机会在切到其他应用后暂停本应用，运行随之中断。", color = muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(top = 3.dp))
+        Row(Modifier.padding(top = 6.dp)) {
+            TextLink("查看设置指南", { showGuide.value = true })
+            TextLink("打开设置", HomeScreenBatteryAction(context), color = softInk)
+        }
+    }
+}
+
+@Composable
+private fun HomeScreenFooter() {
+    Column(Modifier.padding(horizontal = 4.dp)) {
+        NoteLine("点击开始后请切换到目标页面，离开本应用后才会开始截屏。")
+        NoteLine("每一步的截图会发送到你配置的 AI 接口，请只在可信的服务上使用。")
+        NoteLine("随时回到本应用点击“停止运行”即可结束。")
+    }
+}
+
+@Composable
+private fun DismissButtonLabel() {
+    Text("知道了", color = sageDeep)
+}
+
+@Composable
+private fun DialogTitle() {
+    Text("保持后台运行", color = ink)
+}
+
+@Composable
+private fun DialogText() {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        GuideStep("1", "在清单里点“去设置”，允许本应用忽略电池优化。")
+        GuideStep("2", "在系统的应用详情里，把耗电管理设为“无限制”或允许后台活动。")
+        GuideStep("3", "部分机型还需在最近任务里锁定本应用，防止被一键清理。")
     }
 }

@@ -6,6 +6,6 @@ import com.zalvefen.app.util.SystemStatus
 /**
  * Click handler form of SystemStatus.openAccessibilitySettings, holding the Context it needs.
  */
-private class HomeScreenAccessibilityAction(private val context: Context) : () -> Unit {
+internal class HomeScreenAccessibilityAction(private val context: Context) : () -> Unit {
     override fun invoke() = SystemStatus.openAccessibilitySettings(context)
 }

@@ -6,6 +6,6 @@ import com.zalvefen.app.util.SystemStatus
 /**
  * Click handler form of SystemStatus.openBatterySettings, holding the Context it needs.
  */
-private class HomeScreenBatteryAction(private val context: Context) : () -> Unit {
+internal class HomeScreenBatteryAction(private val context: Context) : () -> Unit {
     override fun invoke() = SystemStatus.openBatterySettings(context)
 }

@@ -20,9 +20,9 @@ import com.zalvefen.app.data.RunUiState
  * Header row of the home list. It holds the State rather than its value, so reading state.value
  * during composition recomposes this item whenever the run state changes.
  */
-private class HomeScreenBrandItem(private val state: State<RunUiState>) : @Composable (LazyItemScope.() -> Unit) {
+internal class HomeScreenBrandItem(private val state: State<RunUiState>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start

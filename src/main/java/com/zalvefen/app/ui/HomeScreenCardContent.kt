@@ -46,12 +46,12 @@ internal fun HomeScreenCardContent(
       Text(
         text = if (state.value.running) "正在识别屏幕" else "准备就绪",
         style = MaterialTheme.typography.headlineMedium,
-        color = Ink,
+        color = ink,
         modifier = Modifier.padding(top = 7.dp),
       )
       Text(
         text = state.value.statusText,
-        color = if (state.value.running) SageDeep else Muted,
+        color = if (state.value.running) sageDeep else muted,
         fontSize = 12.5.sp,
         modifier = Modifier.padding(top = 5.dp),
       )
@@ -60,7 +60,7 @@ internal fun HomeScreenCardContent(
       if (state.value.lastReason.isNotBlank()) {
         Text(
           text = state.value.lastReason,
-          color = SoftInk.copy(alpha = 0.75f),
+          color = softInk.copy(alpha = 0.75f),
           fontSize = 11.5.sp,
           lineHeight = 16.sp,
           maxLines = 2,
@@ -90,7 +90,7 @@ internal fun HomeScreenCardContent(
         .fillMaxWidth(progress)
         .height(6.dp)
         .clip(RoundedCornerShape(3.dp))
-        .background(Brush.horizontalGradient(listOf(Sage, Peach))),
+        .background(Brush.horizontalGradient(listOf(sage, peach))),
     )
   }
   Spacer(Modifier.height(14.dp))
@@ -113,24 +113,24 @@ internal fun HomeScreenCardContent(
     verticalAlignment = Alignment.Top,
   ) {
     PrimaryButton(
-      label = when {
+      text = when {
         // This is checked before running, so an unconfigured setup always shows the setup label,
         // even while a run is active.
         !configured -> "先配置 AI 接口"
         state.value.running -> "停止运行"
         else -> "开始识别"
       },
-      onClick = primaryClickHandler(configured = configured, onGoApi = onGoApi, context = context),
+      onClick = HomeScreenToggleAction(configured = configured, onGoApi = onGoApi, context = context),
       modifier = Modifier.weight(1f),
-      accent = if (state.value.running) Clay else Sage,
+      accent = if (state.value.running) clay else sage,
     )
     // Weights 1 : 0.62 split the row after the spacing at about 62% / 38% in favour of the primary
     // button.
-    GhostButton(label = "提示词", onClick = onGoPrompts, modifier = Modifier.weight(0.62f))
+    GhostButton(text = "提示词", onClick = onGoPrompts, modifier = Modifier.weight(0.62f))
   }
   Text(
     text = if (configured) "开始后请切换到目标网页，脚本会在你离开本应用后开始截屏。" else "填写接口地址、Key 和视觉模型后即可开始。",
-    color = Muted,
+    color = muted,
     fontSize = 11.sp,
     lineHeight = 16.sp,
     modifier = Modifier.padding(top = 10.dp),

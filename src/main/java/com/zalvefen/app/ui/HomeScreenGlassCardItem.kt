@@ -11,7 +11,7 @@ import com.zalvefen.app.data.RunUiState
  * Puts the home card content in a GlassCard with 20 dp padding. configured and elapsed are fixed
  * at construction, while state is read when composed.
  */
-private class HomeScreenGlassCardItem(private val configured: Boolean, private val state: State<RunUiState>, private val elapsed: String, private val onGoPrompts: () -> Unit, private val onGoApi: () -> Unit, private val context: Context) : @Composable (LazyItemScope.() -> Unit) {
+internal class HomeScreenGlassCardItem(private val configured: Boolean, private val state: State<RunUiState>, private val elapsed: String, private val onGoPrompts: () -> Unit, private val onGoApi: () -> Unit, private val context: Context) {
     @Composable
-    override fun invoke(scope: LazyItemScope) { GlassCard(padding = 20.dp) { HomeScreenGlassCardContent(configured, state, elapsed, onGoPrompts, onGoApi, context) } }
+    operator fun invoke(scope: LazyItemScope) { GlassCard(padding = 20.dp, content = HomeScreenCardContent(configured, state, elapsed, onGoPrompts, onGoApi, context)) }
 }

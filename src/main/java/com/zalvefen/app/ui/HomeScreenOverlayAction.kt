@@ -6,6 +6,6 @@ import com.zalvefen.app.util.SystemStatus
 /**
  * Click handler form of SystemStatus.openOverlaySettings, holding the Context it needs.
  */
-private class HomeScreenOverlayAction(private val context: Context) : () -> Unit {
+internal class HomeScreenOverlayAction(private val context: Context) : () -> Unit {
     override fun invoke() = SystemStatus.openOverlaySettings(context)
 }

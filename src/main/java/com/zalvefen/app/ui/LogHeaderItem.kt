@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.zalvefen.app.data.LogEntry
 
 /** 日志页头（标题 + 条数胶囊）。 */
-private class LogHeaderItem(private val logs: State<List<LogEntry>>) {
+internal class LogHeaderItem(private val logs: State<List<LogEntry>>) {
     @Composable
     fun LazyItemScope.Content() = ScreenHeader(
         "TRACE", "运行日志", "AI 的每一步判断、点击坐标和错误都会记录在这里",

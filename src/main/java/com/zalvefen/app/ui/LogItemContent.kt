@@ -22,13 +22,13 @@ import com.zalvefen.app.data.RunUiState
  * Header card for the log list; reading state.value during composition makes it recompose whenever
  * the run state changes.
  */
-private class LogItemContent(
+internal class LogItemContent(
   private val state: State<RunUiState>,
   private val context: Context,
   private val logs: State<List<LogEntry>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun LazyItemScope.invoke() {
+  operator fun invoke(scope: LazyItemScope) {
     GlassCard(padding = 16.dp) {
       Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
@@ -61,9 +61,9 @@ private class LogItemContent(
         }
         Column(horizontalAlignment = Alignment.End) {
           // Passes the logs State itself, not its current list.
-          TextLink("复制全部", copyAllClick(context, logs), color = softInk)
+          TextLink("复制全部", CopyLogsAction(context, logs), color = softInk)
           Spacer(Modifier.height(8.dp))
-          TextLink("清空日志", onClick = LogViewerUi.clearLogsClick, color = clay)
+          TextLink("清空日志", onClick = ClearLogsAction, color = clay)
         }
       }
     }

@@ -3,7 +3,7 @@ package com.zalvefen.app.ui
 import com.zalvefen.app.data.LogEntry
 
 // Stable list key for each log entry.
-private object LogItemKey : (LogEntry) -> Any {
+internal object LogItemKey : (LogEntry) -> Any {
   /**
    * Ids must be unique, since LazyColumn rejects duplicate keys.
    */

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvefen.app.data.LogEntry
@@ -36,11 +37,12 @@ import com.zalvefen.app.service.AutomationController
 
 @Composable
 fun LogScreen() {
-    val logs by RunLog.entries.collectAsState()
-    val state by AutomationController.state.collectAsState()
+    val logsState = RunLog.entries.collectAsState()
+    val logs by logsState
+    val runState = AutomationController.state.collectAsState()
     val context = LocalContext.current
-    // Reversed so the newest entry shows first; the header and actions still get `logs` in its
-    // original order.
+    // Reversed so the newest entry shows first; the header and actions still get the logs State,
+    // in its original order.
     val ordered = logs.asReversed()
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -48,10 +50,10 @@ fun LogScreen() {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            LogHeader(logs = logs)
+            with(LogHeaderItem(logsState)) { Content() }
         }
         item {
-            LogActions(state = state, context = context, logs = logs)
+            LogItemContent(state = runState, context = context, logs = logsState)(this)
         }
         // With no entries, a placeholder card replaces the rows, while the header and actions stay
         // visible.
@@ -64,7 +66,8 @@ fun LogScreen() {
             // unique, or LazyColumn throws.
             items(
                 ordered,
-                key = { it.id },
+                key = LogItemKey,
+                contentType = LogItemContentType,
             ) { entry ->
                 LogRow(log = entry)
             }
@@ -114,7 +117,7 @@ private fun LogRow(log: LogEntry) {
     }
 }
 
-private fun copyLogs(context: Context, logs: List<LogEntry>) {
+internal fun copyLogs(context: Context, logs: List<LogEntry>) {
     // One line per entry as "time message", with the level dropped; an empty list copies an empty
     // string.
     val text = logs.joinToString("\n") { "${it.time} ${it.message}" }
@@ -122,4 +125,12 @@ private fun copyLogs(context: Context, logs: List<LogEntry>) {
     clipboard.setPrimaryClip(ClipData.newPlainText("milky_logs", text))
     // Logged after the copy, so this notice is not in the copied text but does add a row.
     RunLog.add(LogLevel.INFO, "日志已复制到剪贴板")
+}
+
+@Composable
+private fun LogEmptyCard() {
+    GlassCard(padding = 22.dp, fillPrimary = false) {
+        Text("还没有日志", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text("开始运行后，AI 的判断和每一步操作会显示在这里。", color = muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(top = 4.dp))
+    }
 }

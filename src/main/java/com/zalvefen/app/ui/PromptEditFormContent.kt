@@ -45,14 +45,14 @@ private class PromptEditFormContent(
             // MutableState captured at first composition.
             MilkyField(
                 editName.value,
-                remember { editNameChanged(editName) },
+                remember { PromptNameSetter(editName) },
                 "方案名称",
                 placeholder = "例如：网页考试答题",
             )
             Spacer(Modifier.height(10.dp))
             MilkyField(
                 editHint.value,
-                remember { editHintChanged(editHint) },
+                remember { PromptHintSetter(editHint) },
                 "一句话说明",
                 placeholder = "显示在首页的名称下方",
             )
@@ -60,7 +60,7 @@ private class PromptEditFormContent(
             // Multi-line and at least six lines tall, unlike the single-line name and hint fields.
             MilkyField(
                 editPrompt.value,
-                remember { editPromptChanged(editPrompt) },
+                remember { PromptTextSetter(editPrompt) },
                 "任务提示词",
                 placeholder = "描述目标、判断规则和结束条件",
                 singleLine = false,
@@ -74,11 +74,11 @@ private class PromptEditFormContent(
             ) {
                 GhostButton(
                     "取消",
-                    remember { cancelEditAction(editing) },
+                    remember { PromptEditingClear(editing) },
                     Modifier.weight(1f),
                 )
                 // Rebuilt whenever the preset being edited changes
-                val save = remember(current) { savePromptAction(current, editName, editHint, editPrompt, editing) }
+                val save = remember(current) { PromptSaveAction(current, editName, editHint, editPrompt, editing) }
                 PrimaryButton(
                     "保存",
                     save,

@@ -24,6 +24,6 @@ internal class PromptItemContent(
     val active = preset.id == activeId
     // The callbacks are remembered per preset object, so recompositions reuse them until that
     // row's preset changes.
-    PresetCard(preset, active, onSelect = remember(preset) { PresetSelectAction(preset) }, onEdit = remember(preset) { PresetEditAction(preset, editing, editName, editHint, editPrompt) }, onDelete = remember(preset) { { SettingsStore.deletePreset(preset.id) } })
+    PresetCard(preset, active, onUse = remember(preset) { PresetSelectAction(preset) }, onEdit = remember(preset) { PresetEditAction(preset, editing, editName, editHint, editPrompt) }, onDelete = remember(preset) { { SettingsStore.deletePreset(preset.id) } })
   }
 }

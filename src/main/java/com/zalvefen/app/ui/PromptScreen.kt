@@ -72,7 +72,7 @@ fun PromptScreen(onGoHome: () -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 Text("可选，拼接在当前方案内容之后，用于补充你的个人偏好（如“默认控制 bullet 数量”）。", fontSize = 11.5.sp, color = muted, lineHeight = 17.sp)
                 Spacer(Modifier.height(10.dp))
-                MilkyField(value = extra, onValueChange = { extra = it }, placeholder = "例如：默认魔法棒迁移方式为 LaTeX。", singleLine = false)
+                MilkyField(value = extra, onValueChange = { extra = it; SettingsStore.extraInstruction = it; SettingsStore.persist() }, placeholder = "例如：默认魔法棒迁移方式为 LaTeX。", singleLine = false)
             }
         }
         item {
@@ -87,9 +87,9 @@ fun PromptScreen(onGoHome: () -> Unit) {
             PresetCard(
                 preset = p,
                 active = isActive,
-                onUse = { SettingsStore.activePresetId = p.id },
+                onUse = PresetSelectAction(p),
                 onEdit = { openEditor(p) },
-                onDelete = { SettingsStore.deletePreset(p) },
+                onDelete = { SettingsStore.deletePreset(p.id) },
             )
         }
         item {
@@ -143,30 +143,30 @@ fun PromptScreen(onGoHome: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         Text(if (preset.id.isEmpty()) "新建预设" else "编辑预设", fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = ink)
                         Column(verticalArrangement = Arrangement.spacedBy(11.dp)) {
-                            Field("名称", eName, "方案名称", { eName = it })
-                            Field("介绍", eHint, "一句话说明", { eHint = it })
+                            MilkyField(eName, { eName = it }, "名称", "方案名称")
+                            MilkyField(eHint, { eHint = it }, "介绍", "一句话说明")
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 Text("方案内容（自由描述任务要求，AI 将据此生成脚本）", fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = mochaInk)
                                 MilkyField(value = ePrompt, onValueChange = { ePrompt = it }, placeholder = "方案内容", singleLine = false)
                             }
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextLink("取消") { editing = null }
+                            TextLink("取消", { editing = null })
                             Spacer(Modifier.weight(1f))
-                            ActionButton("保存") {
+                            PrimaryButton("保存", onClick = {
                                 // Keeps id, builtin and order from the preset being edited and
-                                // replaces only name, hint and prompt, so an unsaved preset still
-                                // carries its empty id into the store.
+                                // replaces only name, hint and prompt; an unsaved preset's empty
+                                // id is replaced by a new one, so each new preset is kept.
                                 SettingsStore.upsertPreset(
                                     PromptPreset(
-                                        id = preset.id, builtin = preset.builtin,
+                                        id = preset.id.ifEmpty { SettingsStore.newPresetId() }, builtin = preset.builtin,
                                         name = eName, hint = eHint, prompt = ePrompt, order = preset.order,
                                     )
                                 )
                                 // Cleared only after the upsert call returns, so the dialog stays
                                 // open if that call throws.
                                 editing = null
-                            }
+                            })
                         }
                     }
                 }
@@ -189,7 +189,14 @@ fun PromptScreen(onGoHome: () -> Unit) {
 }
 
 @Composable
-private fun PresetCard(preset: PromptPreset, active: Boolean, onUse: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
+private fun PromptHeader(onGoHome: () -> Unit) {
+    ScreenHeader("PROMPTS", "提示词方案", "选择 AI 执行任务时遵循的方案，也可以编辑或新建自己的方案") {
+        TextLink("返回首页", onGoHome, muted)
+    }
+}
+
+@Composable
+internal fun PresetCard(preset: PromptPreset, active: Boolean, onUse: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
     GlassCard(padding = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

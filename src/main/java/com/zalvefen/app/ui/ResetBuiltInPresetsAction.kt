@@ -19,3 +19,7 @@ private class ResetBuiltInPresetsAction(
         RunLog.add(LogLevel.INFO, "已恢复内置提示词")
     }
 }
+
+internal fun setConfirmReset(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setExtra(state: MutableState<String>, value: String) { state.value = value }
