@@ -7,12 +7,14 @@ import android.os.PowerManager
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import com.zalvefen.app.data.AiAction
 import com.zalvefen.app.data.LogLevel
 import com.zalvefen.app.data.RunLog
 import com.zalvefen.app.data.RunUiState
 import com.zalvefen.app.data.SettingsStore
 import com.zalvefen.app.ui.ChatApi
+import com.zalvefen.app.ui.sageDeep
 import com.zalvefen.app.util.SystemStatus
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -151,7 +153,7 @@ object AutomationController {
         if (!SettingsStore.overlayEnabled || !SystemStatus.overlayGranted(context)) return
         val view = TextView(context).apply {
             setTextColor(Color.WHITE)
-            setBackgroundColor(0xCC4F7A63.toInt())
+            setBackgroundColor(sageDeep.copy(alpha = 0.8f).toArgb())
             setPadding(24, 12, 24, 12)
             textSize = 12f
             text = _state.value.statusText
