@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object RunLog {
     private const val MAX_ENTRIES = 400
@@ -25,9 +26,9 @@ object RunLog {
             level = level,
             message = message
         )
-        // Assigns a new list so StateFlow emits. Only the newest 400 entries are kept, dropping
-        // the oldest.
-        _entries.value = (_entries.value + entry).takeLast(MAX_ENTRIES)
+        // Assigns a new list so StateFlow emits, retrying if another add lands in between. Only
+        // the newest 400 entries are kept, dropping the oldest.
+        _entries.update { (it + entry).takeLast(MAX_ENTRIES) }
     }
 
     fun clear() {
