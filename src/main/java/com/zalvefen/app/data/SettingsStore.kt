@@ -19,11 +19,11 @@ object SettingsStore {
 
     private lateinit var sp: SharedPreferences
 
-    var baseUrl by mutableStateOf("https://api.openai.com/v1")
+    var baseUrl by mutableStateOf(DEFAULT_BASE_URL)
 
     var apiKey by mutableStateOf("")
 
-    var model by mutableStateOf("gpt-4o-mini")
+    var model by mutableStateOf(DEFAULT_MODEL)
 
     var intervalMs by mutableStateOf(1500L)
 

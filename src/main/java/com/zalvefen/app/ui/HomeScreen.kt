@@ -95,7 +95,7 @@ fun HomeScreen(accessibility: Boolean, overlay: Boolean, battery: Boolean, onGoA
 private fun CheckRow(title: String, desc: String, done: Boolean, action: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         // Clipping before background is what makes the fill circular.
-        Box(Modifier.size(22.dp).clip(CircleShape).background(if (done) sage.copy(0.16f) else Color(0x1F6B5B45)), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(22.dp).clip(CircleShape).background(if (done) sage.copy(0.16f) else hairLine), contentAlignment = Alignment.Center) {
             Text(if (done) "✓" else "·", color = if (done) sageDeep else muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {

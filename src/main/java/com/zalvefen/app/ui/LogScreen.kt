@@ -97,7 +97,7 @@ private fun LogRow(log: LogEntry) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
             .background(Color(0x8CFFFDF8))
-            .border(1.dp, Color(0x1F6B5B45), RoundedCornerShape(18.dp))
+            .border(1.dp, hairLine, RoundedCornerShape(18.dp))
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         Column(Modifier.fillMaxWidth()) {
