@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -131,7 +130,6 @@ internal fun StatBlock(label: String, value: String, modifier: Modifier = Modifi
 internal fun VerticalHairline(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
-            .height(28.dp)
             .size(width = 1.dp, height = 28.dp)
             .background(hairLine),
     )

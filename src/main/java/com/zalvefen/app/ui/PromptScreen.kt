@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -97,16 +98,12 @@ fun PromptScreen(onGoHome: () -> Unit) {
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .border(1.dp, muted.copy(alpha = 0.35f), RoundedCornerShape(22.dp))
-                    .background(Color.Transparent)
-                    .then(
-                        Modifier.padding(0.dp)
-                    ),
+                    .border(1.dp, muted.copy(alpha = 0.35f), RoundedCornerShape(22.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 // Order equals the current count, so a new preset sorts after all existing ones:
                 // with three presets it gets order 3.
-                androidx.compose.material3.Surface(
+                Surface(
                     onClick = {
                         // An empty id marks a preset that has not been saved yet
                         openEditor(
