@@ -53,7 +53,7 @@ fun LogScreen() {
             with(LogHeaderItem(logsState)) { Content() }
         }
         item {
-            LogItemContent(state = runState, context = context, logs = logsState)(this)
+            LogStatusItem(state = runState, context = context, logs = logsState)(this)
         }
         // With no entries, a placeholder card replaces the rows, while the header and actions stay
         // visible.

@@ -19,10 +19,10 @@ import com.zalvefen.app.data.LogEntry
 import com.zalvefen.app.data.RunUiState
 
 /**
- * Header card for the log list; reading state.value during composition makes it recompose whenever
+ * Status card at the top of the log list; reading state.value during composition makes it recompose whenever
  * the run state changes.
  */
-internal class LogItemContent(
+internal class LogStatusItem(
   private val state: State<RunUiState>,
   private val context: Context,
   private val logs: State<List<LogEntry>>,
