@@ -19,8 +19,8 @@ import com.zalvefen.app.data.LogEntry
 import com.zalvefen.app.data.RunUiState
 
 /**
- * Status card at the top of the log list; reading state.value during composition makes it recompose whenever
- * the run state changes.
+ * Status card at the top of the log list; reading state.value during composition makes it
+ * recompose whenever the run state changes.
  */
 internal class LogStatusItem(
   private val state: State<RunUiState>,
